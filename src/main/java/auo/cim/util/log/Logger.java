@@ -520,7 +520,7 @@ public class Logger {
         java.io.StringWriter sw = new java.io.StringWriter();
         java.io.PrintWriter pw = new java.io.PrintWriter(sw);
         throwable.printStackTrace(pw);
-        _logger.warn(new StringBuffer().append("[F]").append(_appendMessage).append(sw.toString()).toString()) ;
+        _logger.warn(new StringBuffer().append("[W]").append(_appendMessage).append(sw.toString()).toString()) ;
     }
 
     public void warn(Object object, Throwable throwable) {
