@@ -15,7 +15,7 @@ public class LogIdGenerator {
     private static int       _count      = 0;
     private static long      _lastTime   = 0l;  
 
-    public static String getID() {
+    public static synchronized String getID() {
         String _ip = null;
         
         try {  
@@ -24,8 +24,9 @@ public class LogIdGenerator {
             e.printStackTrace();  
         }  
         
-        // Fall back to the loopback address when the host lookup fails or gives nothing.
-        if (_ip == null || _ip.length() == 0) {       
+        // Fall back to the loopback address when the host lookup fails or gives nothing, or gives an
+        // IPv6 address, which has no dotted octets.
+        if (_ip == null || _ip.length() == 0 || _ip.indexOf('.') < 0) {       
             _ip = "127.0.0.1";
         }
         

@@ -201,7 +201,7 @@ public class Logger {
      * Called by the monitor thread. Drops entries whose thread has ended, or whose data throws
      * while being checked.
      */
-    protected void clearCloseThread() throws Exception {
+    protected static synchronized void clearCloseThread() throws Exception {
         try{
             if(_threadHash.size() != 0){
                 Enumeration em = _threadHash.keys();
@@ -296,14 +296,15 @@ public class Logger {
 
     /**
      * Starts one monitor thread when none is running; the monitor keeps a reference to this
-     * logger.
+     * logger. Holds the class lock, as clearCloseThread does when it stops the monitor.
      */
-    private synchronized void enableLogMonitorThread(){
-       
-        if(_logMonitorThread == null){
-            _logMonitorThread = new LogMonitorThread();
-            _logMonitorThread.setMonitorLogger(this);
-            _logMonitorThread.start();
+    private void enableLogMonitorThread(){
+        synchronized(Logger.class) {
+            if(_logMonitorThread == null){
+                _logMonitorThread = new LogMonitorThread();
+                _logMonitorThread.setMonitorLogger(this);
+                _logMonitorThread.start();
+            }
         }
     }
 
@@ -352,6 +353,15 @@ public class Logger {
 
         saveMonitorData(getCurtClassMethodName(),message);
         dumpRecord("F");
+    }
+
+    /**
+     * SimpleDateFormat is not thread-safe, so every thread formats through this lock.
+     */
+    private static String formatCurrentTime() {
+        synchronized(_df) {
+            return _df.format(new Timestamp(System.currentTimeMillis()));
+        }
     }
 
     /**
@@ -470,7 +480,7 @@ public class Logger {
             monitorData.errKey = iErrKey;
             monitorData.errMsg = iErrMsg;
             monitorData.logId = _logThreadData.getLogId();
-            monitorData.lmTime = _df.format(new Timestamp(System.currentTimeMillis())).toString();
+            monitorData.lmTime = formatCurrentTime();
     
             synchronized(_monitorErrorDataList) {
                 if(_monitorErrorDataList.size() >= _monitorRecordCount ){
@@ -498,7 +508,7 @@ public class Logger {
                 
                 logName = new StringBuffer().append(sb.toString()).append(logName).toString();
             }
-           _logThreadData.addRecord(new StringBuffer().append(_df.format(new Timestamp(System.currentTimeMillis())).toString())
+           _logThreadData.addRecord(new StringBuffer().append(formatCurrentTime())
                                             .append("[").append(logName).append("]").append(log).toString());
         } else {
             return;

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.StringWriter;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.CyclicBarrier;
 import java.util.regex.Pattern;
 
 import org.apache.log4j.Level;
@@ -188,5 +191,52 @@ public class LoggerTest {
         sameName.join();
         assertFalse("OLD".equals(ids[0]));
         assertEquals("LIVE", Logger.getLogger(LoggerTest.class).getLogId());
+    }
+
+    @Test
+    public void loggersCreatedTogetherStartOneMonitor() throws Exception {
+        for (int round = 0; round < 50; round++) {
+            Logger stopper = Logger.getLogger(LoggerTest.class);
+            stopper.remove();
+            stopper.clearCloseThread();
+            for (Iterator it = Thread.getAllStackTraces().keySet().iterator(); it.hasNext();) {
+                Thread thread = (Thread) it.next();
+                if (thread instanceof LogMonitorThread) {
+                    thread.join();
+                }
+            }
+
+            final CyclicBarrier start = new CyclicBarrier(8);
+            final CountDownLatch created = new CountDownLatch(8);
+            final CountDownLatch done = new CountDownLatch(1);
+            Thread[] threads = new Thread[8];
+            for (int i = 0; i < threads.length; i++) {
+                threads[i] = new Thread() {
+                    public void run() {
+                        try {
+                            start.await();
+                            Logger.getLogger(LoggerTest.class, "IDM");
+                            created.countDown();
+                            done.await();
+                        } catch (Exception ex) {
+                            throw new RuntimeException(ex);
+                        }
+                    }
+                };
+                threads[i].start();
+            }
+            created.await();
+            int monitors = 0;
+            for (Iterator it = Thread.getAllStackTraces().keySet().iterator(); it.hasNext();) {
+                if (it.next() instanceof LogMonitorThread) {
+                    monitors++;
+                }
+            }
+            done.countDown();
+            for (int i = 0; i < threads.length; i++) {
+                threads[i].join();
+            }
+            assertEquals(1, monitors);
+        }
     }
 }
