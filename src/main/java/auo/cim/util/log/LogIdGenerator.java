@@ -8,7 +8,7 @@ import java.net.InetAddress;
  */
 public class LogIdGenerator {
     private final static int HEX        = 16;
-    private final static int ID_GET_LENGTH     = 3;
+    private final static int IP_GET_LENGTH     = 3;
     private final static int ID_LENGTH   = 15;
     private final static int TIME_GET_LENGTH   = 7;
 
@@ -16,18 +16,18 @@ public class LogIdGenerator {
     private static long      _lastTime   = 0l;  
 
     public static synchronized String getID() {
-        String _ip = null;
+        String ip = null;
         
         try {  
-            _ip = InetAddress.getLocalHost().getHostAddress();  
+            ip = InetAddress.getLocalHost().getHostAddress();  
         } catch (Exception e) {  
             e.printStackTrace();  
         }  
         
         // Fall back to the loopback address when the host lookup fails or gives nothing, or gives an
         // IPv6 address, which has no dotted octets.
-        if (_ip == null || _ip.length() == 0 || _ip.indexOf('.') < 0) {       
-            _ip = "127.0.0.1";
+        if (ip == null || ip.length() == 0 || ip.indexOf('.') < 0) {       
+            ip = "127.0.0.1";
         }
         
         StringBuffer sb_id = new StringBuffer(ID_LENGTH);
@@ -35,11 +35,11 @@ public class LogIdGenerator {
         String tmpStr = null;
         
         // split() takes a regex, where "." matches any character, so dots become '#' first.
-        _ip = _ip.replace('.','#');
+        ip = ip.replace('.','#');
 
-        String[] ips = _ip.split("#");
+        String[] ips = ip.split("#");
 
-        for(int i = 1; i <= ID_GET_LENGTH; i++) {
+        for(int i = 1; i <= IP_GET_LENGTH; i++) {
             tmpStr = Integer.toHexString(Integer.parseInt(ips[i])).toUpperCase(); 
             if(tmpStr.length() == 1) {
                 sb_id.append('0');
@@ -72,7 +72,6 @@ public class LogIdGenerator {
     } 
     
     public static void  main(String[] args) {  
-        LogIdGenerator logIdGenerator = new LogIdGenerator();  
         System.out.println(LogIdGenerator.getID());
     } 
 }
