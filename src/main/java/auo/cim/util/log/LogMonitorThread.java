@@ -5,7 +5,7 @@ package auo.cim.util.log;
  * when an exception escapes, including the interrupt sent by stopMonitor.
  */
 class LogMonitorThread extends Thread {
-    private static long MONITOR_INTERVAL = (long)10000;
+    private static long MONITOR_INTERVAL = 10000;
     private Logger _oLogger = null;
     private boolean isFirst;
 

@@ -21,7 +21,6 @@ public class LogThreadData {
      */
     protected LogThreadData(int size) {
         _recordSize = size;
-        _recordArray = null;
         _index = 0;
         _recordArray = new String[size];
         for ( int i=0; i<size; i++ )
