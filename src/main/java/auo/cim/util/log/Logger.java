@@ -26,7 +26,7 @@ public class Logger {
     /**
      * Buffer size for newly created thread data; changing it never resizes existing buffers.
      */
-    private static int _recordSize = 200;
+    private static int _recordSize = Logger.DEFAULT_RECORD_SIZE;
     private static SimpleDateFormat _df = null;
     private static final int LOG_NAME_LENGTH = 24;
     private static int _monitorRecordCount = 200;
@@ -207,9 +207,6 @@ public class Logger {
                 Enumeration em = _threadHash.keys();
                 String threadName = null;
                 LogThreadData logThreadData = null ;
-                int aliveCount = 0;
-                int nonAliveCount = 0;
-                int failCount = 0;
                
                 while(em.hasMoreElements()){
                     try{
@@ -217,14 +214,10 @@ public class Logger {
                         logThreadData = (LogThreadData)_threadHash.get(threadName);
                         if(!logThreadData.getCurrentThread().isAlive()){
                             _threadHash.remove(threadName);
-                            nonAliveCount ++;
-                        }else{
-                            aliveCount ++;
                         }
                     }catch(Throwable th){
                         _threadHash.remove(threadName);
                         th.printStackTrace();
-                        failCount ++;
                     }
                 }
                     // Once no thread is tracked the monitor stops and the field is cleared, so the
@@ -379,8 +372,7 @@ public class Logger {
     }
 
     public int getEffectiveLevelInt(){
-         int iLevel = _logger.getEffectiveLevel().getSyslogEquivalent();
-         return iLevel;
+         return _logger.getEffectiveLevel().getSyslogEquivalent();
     }
 
     /**
@@ -459,10 +451,6 @@ public class Logger {
      * this thread starts with a new ID and buffer.
      */
     public void remove() {
-        Throwable th = new Throwable();
-        java.io.StringWriter sw = new java.io.StringWriter();
-        java.io.PrintWriter pw = new java.io.PrintWriter(sw);
-        th.printStackTrace(pw);
         _threadHash.remove(Thread.currentThread().getName());
     }
 
