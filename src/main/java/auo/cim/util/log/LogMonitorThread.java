@@ -17,7 +17,7 @@ class LogMonitorThread extends Thread {
                     isFirst = false;
                     sleep(MONITOR_INTERVAL);
                 }else{
-                    _oLogger.clearCloseThread();
+                    Logger.clearCloseThread();
                     sleep(MONITOR_INTERVAL);
                 }
             }

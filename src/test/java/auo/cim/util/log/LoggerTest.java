@@ -170,7 +170,7 @@ public class LoggerTest {
 
     @Test
     public void clearCloseThreadDropsEndedThreadsOnly() throws Exception {
-        Logger live = Logger.getLogger(LoggerTest.class, "LIVE", "SYS_T", "Trx");
+        Logger.getLogger(LoggerTest.class, "LIVE", "SYS_T", "Trx");
         Thread dead = new Thread("log-test-thread") {
             public void run() {
                 Logger.getLogger(LoggerTest.class, "OLD", "SYS_T", "Trx");
@@ -179,7 +179,7 @@ public class LoggerTest {
         dead.start();
         dead.join();
 
-        live.clearCloseThread();
+        Logger.clearCloseThread();
 
         final String[] ids = new String[1];
         Thread sameName = new Thread("log-test-thread") {
@@ -198,7 +198,7 @@ public class LoggerTest {
         for (int round = 0; round < 50; round++) {
             Logger stopper = Logger.getLogger(LoggerTest.class);
             stopper.remove();
-            stopper.clearCloseThread();
+            Logger.clearCloseThread();
             for (Iterator it = Thread.getAllStackTraces().keySet().iterator(); it.hasNext();) {
                 Thread thread = (Thread) it.next();
                 if (thread instanceof LogMonitorThread) {
